@@ -1,0 +1,12 @@
+package cz.solnenex.amos.renewableenergysources;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "cz.solnenex.amos.renewableenergysources";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2040;
+  public static final String VERSION_NAME = "2.4";
+}
