@@ -40,10 +40,10 @@ public class EditTextActivity extends Activity {
 		Resources res = getResources();
 		String packageName = getPackageName();
 
-		okButton = (Button) findViewById(res.getIdentifier("ok_button", "", packageName));
-		cancelButton = (Button) findViewById(res.getIdentifier("cancel_button", "", packageName));
-		titleText = (TextView) findViewById(res.getIdentifier("title_text", "", packageName));
-		editText = (EditText) findViewById(res.getIdentifier("edit_text", "", packageName));
+		okButton = (Button) findViewById(res.getIdentifier("ok_button", "id", packageName));
+		cancelButton = (Button) findViewById(res.getIdentifier("cancel_button", "id", packageName));
+		titleText = (TextView) findViewById(res.getIdentifier("title_text", "id", packageName));
+		editText = (EditText) findViewById(res.getIdentifier("edit_text", "id", packageName));
 	}
 
 	/**
