@@ -19,6 +19,7 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 
 import cz.solnenex.amoscore.activity.OnActivityResultListener;
+import cz.solnenex.amoscore.decoder.Decoder;
 import cz.solnenex.amoscore.edittext.EditTextActivity;
 import cz.solnenex.amoscore.expansion.Expansion;
 import cz.solnenex.amoscore.expansion.ExpansionChoice;
@@ -167,7 +168,11 @@ public class AmosCore extends CordovaPlugin {
   }
 
   private void decodeAppCode(CordovaArgs args, CallbackContext callbackContext) throws JSONException {
-    callbackContext.error(1);
+    try {
+      callbackContext.success(Decoder.decode(args.getString(0)));
+    } catch (IllegalArgumentException e) {
+      callbackContext.error(1);
+    }
   }
 
   private void openPreferences(CordovaArgs args, CallbackContext callbackContext) throws JSONException {

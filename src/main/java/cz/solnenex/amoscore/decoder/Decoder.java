@@ -33,7 +33,7 @@ public class Decoder {
         // index v klici
         int k = 0;
         for (int i = 0; i < template.length; i++) {
-            output[i] = (byte) (((int) template[i]) ^ ((int) key[k]));
+            output[i] = (byte) (((int) template[i]) ^ (key.length == 0 ? 0 : (int) key[k]));
             k++;
             if (k == key.length)
                 k = 0;
