@@ -85,9 +85,11 @@ public class AmosCore extends CordovaPlugin {
     }
     if (action.equals("playVideo")) {
       this.playVideo(args, callbackContext);
+      return true;
     }
     if (action.equals("getScreenSize")) {
       this.getScreenSize(args, callbackContext);
+      return true;
     }
     return false;  // Returning false results in a "MethodNotFound" error.
   }
