@@ -288,16 +288,17 @@ public class AmosCore extends CordovaPlugin {
 
     intent.setDataAndType(uri, mimeType);
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
     final PackageManager pm = context.getPackageManager();
     final java.util.List<ResolveInfo> resInfos = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
     for (ResolveInfo resolveInfo : resInfos) {
       String packageName = resolveInfo.activityInfo.packageName;
       context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
       try {
-        urlString = urlString.replace("file://", "content://");
-        uri = Uri.parse(urlString);
+        if ("file".equals(uri.getScheme())) {
+          uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(uri.getPath()));
+        }
         intent.setDataAndType(uri, mimeType);
       } catch (Exception e) {
         e.printStackTrace();

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.inputmethod.InputMethodManager;
 
@@ -36,6 +39,24 @@ public class AmosCoreTest extends AppTestCase {
     assertEquals(Intent.ACTION_VIEW, viewer.getAction());
     assertEquals("file://" + copy.getPath(), viewer.getDataString());
     assertEquals("text/html", viewer.getType());
+  }
+
+  @Test
+  public void openFileHandsAViewerTheCopyThroughTheFileProvider() throws Exception {
+    File copy = new File(activity.getFilesDir(), "index.html");
+    ResolveInfo viewerApp = new ResolveInfo();
+    viewerApp.activityInfo = new ActivityInfo();
+    viewerApp.activityInfo.packageName = "org.example.viewer";
+    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+        new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file://" + copy.getPath()), "text/html"), viewerApp);
+
+    exec("openFile", "file:///android_asset/www/index.html", "text/html");
+    Intent viewer = shadowOf(activity).getNextStartedActivity();
+    assertEquals("cz.solnenex.amos.renewableenergysources.provider", viewer.getData().getAuthority());
+    assertArrayEquals(Files.readAllBytes(copy.toPath()),
+        activity.getContentResolver().openInputStream(viewer.getData()).readAllBytes());
+    assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    assertTrue((viewer.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
   }
 
   @Test

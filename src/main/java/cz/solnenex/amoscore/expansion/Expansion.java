@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -408,6 +409,12 @@ public class Expansion implements Runnable {
             c.setDoInput(true);
             c.connect();
 
+            // a server that ignores the range sends the whole file again
+            int responseCode = ((HttpURLConnection) c).getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                downloadedBytes = 0;
+            }
+
 
             // 1.6.1 - Read the size of the file to download
             String header = c.getHeaderField("content-length");
@@ -417,6 +424,8 @@ public class Expansion implements Runnable {
                 Log.d(LOG_TAG, " ... file size - http:" + header);
 
                 remoteLength = Long.parseLong(header);
+            } else {
+                remoteLength = Long.parseLong(expSize) - downloadedBytes;
             }
             Log.d(LOG_TAG, "File length to download:" + remoteLength);
 
@@ -432,7 +441,7 @@ public class Expansion implements Runnable {
             //first check if file not downloaded already and send message to client
             status = STATUS.DOWNLOADING;
 
-            if (remoteLength == -1) {
+            if (responseCode == 416) {
                 Log.d(LOG_TAG, "File " + expUrl + " already downloaded at " + cacheZipPathFile);
                 sendProgress(downloadedBytes, downloadedBytes, true, false);
                 return true;
@@ -442,7 +451,7 @@ public class Expansion implements Runnable {
                 Log.d(LOG_TAG, "Start downloading file from: " + expUrl + " with length " + remoteLength + "" + cacheZipPathFile);
 
                 InputStream is = new BufferedInputStream(c.getInputStream());
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(cacheZipPathFile, true));
+                OutputStream os = new BufferedOutputStream(new FileOutputStream(cacheZipPathFile, downloadedBytes > 0));
 
                 byte[] data = new byte[BUFFER_SIZE];
 

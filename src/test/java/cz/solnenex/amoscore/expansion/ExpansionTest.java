@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +54,7 @@ public class ExpansionTest extends AppTestCase {
   private HttpServer server;
   private final CountDownLatch release = new CountDownLatch(1);
   private volatile boolean holdHalf;
+  private volatile boolean chunked;
 
   @Before
   public void serveExpansion() throws Exception {
@@ -69,7 +71,7 @@ public class ExpansionTest extends AppTestCase {
     server.createContext("/files/expansion.zip", new HttpHandler() {
       @Override
       public void handle(HttpExchange exchange) throws IOException {
-        exchange.sendResponseHeaders(200, zip.length);
+        exchange.sendResponseHeaders(200, chunked ? 0 : zip.length);
         OutputStream body = exchange.getResponseBody();
         int half = holdHalf ? zip.length / 2 : 0;
         body.write(zip, 0, half);
@@ -154,6 +156,19 @@ public class ExpansionTest extends AppTestCase {
     assertEquals(new JSONObject(result.getMessage()).getString("path"), ok.getStrMessage());
     assertEquals("3", available("2.5", size).getMessage());
     assertEquals("4", available("2.4", "1").getMessage());
+  }
+
+  @Test
+  public void aServerThatIgnoresTheRangeOrSendsNoLengthStillGivesTheWholeExpansion() throws Exception {
+    File files = storage();
+    release.countDown();
+    Files.write(new File(files, "expansion.zip").toPath(), Arrays.copyOf(zip, zip.length / 2));
+    assertUnpacked(files, awaitFinal(exec("downloadAndInstallExpansion", "2.4", size, url, "expansion.zip")));
+
+    chunked = true;
+    Callback callback = exec("downloadAndInstallExpansion", "2.4", size, url, "expansion.zip");
+    assertUnpacked(files, awaitFinal(callback));
+    assertEquals(zip.length, new JSONObject(callback.results.get(0).getMessage()).getLong("bytesTotal"));
   }
 
   @Test
