@@ -126,7 +126,6 @@ public class AmosCore extends CordovaPlugin {
         public void onActivityResult(int requestCode, int resultCode, Intent intent) {
           switch (requestCode) {
             case EDIT_TEXT_ACTIVITY:
-              Activity thisActivity = cordova.getActivity();
               if (resultCode == Activity.RESULT_OK) {        // Return editText.
                 String value = intent.getStringExtra("editText");
                 try {
@@ -215,14 +214,14 @@ public class AmosCore extends CordovaPlugin {
   private void isExpansionAvailable(CordovaArgs args, CallbackContext callbackContext)  throws JSONException {
     Activity thisActivity = this.cordova.getActivity();
 
-    String expPkgName = args.getString(0);
-    String expFileName = args.getString(1);
-    String expFileHash = args.getString(2);
+    String expVersion = args.getString(0);
+    String expSize = args.getString(1);
+    String expUrl = args.getString(2);
 
     Expansion expansion = new Expansion(thisActivity, callbackContext);
-    int expVersion = expansion.isExpansionAvailable(expPkgName, expFileName, expFileHash);
-    if (expVersion != 0) {
-      callbackContext.error(expVersion);
+    int availability = expansion.isExpansionAvailable(expVersion, expSize, expUrl);
+    if (availability != 0) {
+      callbackContext.error(availability);
     } else {
       callbackContext.success(expansion.getBaseExternalStoragePath(false));
     }
@@ -236,12 +235,12 @@ public class AmosCore extends CordovaPlugin {
 
     Activity thisActivity = this.cordova.getActivity();
 
-    String expPkgName = args.getString(0);
-    String expVersion = args.getString(1);
-    String expFileName = args.getString(2);
-    String expFileHash = args.getString(3);
+    String expVersion = args.getString(0);
+    String expSize = args.getString(1);
+    String expUrl = args.getString(2);
+    String expFilename = args.getString(3);
 
-    expansion = new Expansion(expPkgName, expVersion, expFileName, expFileHash, thisActivity, callbackContext);
+    expansion = new Expansion(expVersion, expSize, expUrl, expFilename, thisActivity, callbackContext);
     expansion.choiceStorage(new ExpansionChoice() {
       @Override
       public void onChoice()
@@ -263,18 +262,18 @@ public class AmosCore extends CordovaPlugin {
     String mimeType = args.getString(1);
 
     Uri uri = Uri.parse(urlString);
-    String internalStorage = "";
+    String fileName = "";
 
     // Assets cannot be opened by other apps; copy them to internal storage first.
     if (urlString.contains("file:///android_asset/")){
       String assetPath = urlString.replace("file:///android_asset/","");
-      internalStorage = assetPath.substring(assetPath.lastIndexOf("/") +1, assetPath.length());
+      fileName = assetPath.substring(assetPath.lastIndexOf("/") +1, assetPath.length());
       File file = new File(cordova.getActivity()
-        .getFilesDir() + "/" + internalStorage);
+        .getFilesDir() + "/" + fileName);
       if (!file.exists()) {
-        this.copy(assetPath, internalStorage);
+        this.copy(assetPath, fileName);
       }
-      uri = Uri.parse("file://" + cordova.getActivity().getFilesDir()+ "/" + internalStorage);
+      uri = Uri.parse("file://" + cordova.getActivity().getFilesDir()+ "/" + fileName);
     }
 
     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -333,14 +332,14 @@ public class AmosCore extends CordovaPlugin {
   }
 
   private void playVideo(CordovaArgs args, CallbackContext callbackContext) throws JSONException {
-    String urlStringTmp = args.getString(0);
-    if (urlStringTmp == null || urlStringTmp.length() <= 0) {
+    String urlString = args.getString(0);
+    if (urlString == null || urlString.length() <= 0) {
       callbackContext.error(2);
     }
     else {
       try {
-        Uri video = Uri.parse(urlStringTmp);
-        String mimeType = getMimeType(urlStringTmp);
+        Uri video = Uri.parse(urlString);
+        String mimeType = getMimeType(urlString);
 
         Activity activity = cordova.getActivity();
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -348,13 +347,13 @@ public class AmosCore extends CordovaPlugin {
           Context context = this.cordova.getContext();
           String filePath = video.getPath().substring(1);
           File privateFile = new File(filePath);
-          Uri apkURI = FileProvider.getUriForFile(
+          Uri videoUri = FileProvider.getUriForFile(
             context,
             context.getApplicationContext()
               .getPackageName() + ".provider", privateFile);
-          Log.d("AmosCore", "apkURI: " + apkURI);
+          Log.d("AmosCore", "videoUri: " + videoUri);
           intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-          intent.setDataAndType(apkURI, mimeType);
+          intent.setDataAndType(videoUri, mimeType);
         }
         else {
           if (Build.VERSION.SDK_INT > 15) {
