@@ -274,12 +274,11 @@ public class Expansion implements Runnable {
     }
 
     private void choiceStorage(final File[] fl, final ExpansionChoice ec) {
-        final Activity aa = activity;
         final Resources res = activity.getResources();
 
-        aa.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
-                String packageName = aa.getPackageName();
+                String packageName = activity.getPackageName();
 
                 String title = res.getString(res.getIdentifier("exp_choice_title", "string", packageName));
                 String sInt = res.getString(res.getIdentifier("exp_choice_storage_internal", "string", packageName));
@@ -298,7 +297,7 @@ public class Expansion implements Runnable {
 
                 CharSequence[] storage = storageAlts.toArray(new CharSequence[storageAlts.size()]);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(aa);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder
                         .setTitle(title)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -362,7 +361,6 @@ public class Expansion implements Runnable {
     private boolean isExternalStorageReadable(File dir) {
         String state;
         if (Build.VERSION.SDK_INT >= 21) {
-            String path = getBaseExternalStoragePath(true);
             state = Environment.getExternalStorageState(dir);
         } else {
             state = Environment.getExternalStorageState();
@@ -455,14 +453,14 @@ public class Expansion implements Runnable {
 
                 byte[] data = new byte[BUFFER_SIZE];
 
-                long temp = 0;
+                long bytesRead = 0;
 
                 totalLength = remoteLength + downloadedBytes;
 
-                while ((temp = is.read(data)) != -1) {
-                    downloadedBytes += temp;
+                while ((bytesRead = is.read(data)) != -1) {
+                    downloadedBytes += bytesRead;
                     sendProgress(downloadedBytes, totalLength, false, false);
-                    os.write(data, 0, (int) temp);
+                    os.write(data, 0, (int) bytesRead);
                     os.flush();
                     if (cancelRequest) {
                         Log.d(LOG_TAG, "Cancel Request when downloading file...");
@@ -717,7 +715,6 @@ public class Expansion implements Runnable {
         int count;
 
         try {
-            String value = genValidStr();
             fis = new FileInputStream(f);
             count = fis.read(buffer);
             fis.close();
@@ -785,9 +782,9 @@ public class Expansion implements Runnable {
             sendErrorResponse(RESP_ERROR.JSON_OBJECT);
             Log.d(LOG_TAG, "JSON object not created as a response");
         } else {
-            PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, items);
-            mPlugin.setKeepCallback(!activeTransfers);
-            callbackContext.sendPluginResult(mPlugin);
+            PluginResult result = new PluginResult(PluginResult.Status.OK, items);
+            result.setKeepCallback(!activeTransfers);
+            callbackContext.sendPluginResult(result);
         }
     }
 
