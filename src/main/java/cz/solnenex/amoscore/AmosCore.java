@@ -343,7 +343,7 @@ public class AmosCore extends CordovaPlugin {
 
         Activity activity = cordova.getActivity();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           Context context = this.cordova.getContext();
           String filePath = video.getPath().substring(1);
           File privateFile = new File(filePath);
@@ -356,7 +356,7 @@ public class AmosCore extends CordovaPlugin {
           intent.setDataAndType(videoUri, mimeType);
         }
         else {
-          if (Build.VERSION.SDK_INT > 15) {
+          if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             intent.setDataAndTypeAndNormalize(video, mimeType);
           } else {
             intent.setDataAndType(video, mimeType);

@@ -109,7 +109,7 @@ public class Expansion implements Runnable {
         this.activity = activity;
         this.callbackContext = callbackContext;
 
-        SharedPreferences settings = activity.getPreferences(0);
+        SharedPreferences settings = activity.getPreferences(Activity.MODE_PRIVATE);
         storagePath = settings.getString(PREFS_STORAGE_PATH, this.activity.getExternalFilesDir(null).getPath());
     }
 
@@ -130,7 +130,7 @@ public class Expansion implements Runnable {
         this.activity = activity;
         this.callbackContext = callbackContext;
 
-        SharedPreferences settings = activity.getPreferences(0);
+        SharedPreferences settings = activity.getPreferences(Activity.MODE_PRIVATE);
         storagePath = settings.getString(PREFS_STORAGE_PATH, this.activity.getExternalFilesDir(null).getPath());
     }
 
@@ -155,7 +155,7 @@ public class Expansion implements Runnable {
         File[] fl;
         File singleFile = activity.getExternalFilesDir(null);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             fl = activity.getExternalFilesDirs(null);
 
             if (fl.length == 1) {
@@ -241,7 +241,7 @@ public class Expansion implements Runnable {
         final StatFs stats = new StatFs(path);
 
         // od API 18 se použije getAvailableBytes, jinak výpočet z bloků
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             space = stats.getAvailableBytes();
         } else {
             space = (long) stats.getBlockSize() * (long) stats.getAvailableBlocks();
@@ -256,7 +256,7 @@ public class Expansion implements Runnable {
      */
     private void startDownloadProcess() {
         // 0. zapis cestu do preferenci
-        SharedPreferences settings = activity.getPreferences(0);
+        SharedPreferences settings = activity.getPreferences(Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PREFS_STORAGE_PATH, storagePath);
         editor.commit();
@@ -339,7 +339,7 @@ public class Expansion implements Runnable {
 
     private boolean isExternalStorageWritable(File dir) {
         String state;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             state = Environment.getExternalStorageState(dir);
         } else {
             state = Environment.getExternalStorageState();
@@ -360,7 +360,7 @@ public class Expansion implements Runnable {
     //metoda pro API21 parametr dir
     private boolean isExternalStorageReadable(File dir) {
         String state;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             state = Environment.getExternalStorageState(dir);
         } else {
             state = Environment.getExternalStorageState();
