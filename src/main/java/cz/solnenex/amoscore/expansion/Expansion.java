@@ -416,7 +416,7 @@ public class Expansion implements Runnable {
 
             // 1.6.1 - Read the size of the file to download
             String header = c.getHeaderField("content-length");
-            long remoteLength = -1;
+            long remoteLength;
             if (header != null && !header.isEmpty()) {
                 Log.d(LOG_TAG, " ... file size - setup:" + expSize);
                 Log.d(LOG_TAG, " ... file size - http:" + header);
